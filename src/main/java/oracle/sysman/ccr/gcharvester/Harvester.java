@@ -223,6 +223,43 @@ public class Harvester
     }
 
     /**
+     * Tells whether the guest VM of the given VCID is halted
+     */
+    boolean isHaltedGuestVm(String vcid) throws SQLException
+    {
+        return !queryRows(HarvesterSql.HALTED_GVM_QUERY, vcid, vcid).isEmpty();
+    }
+
+    /**
+     * Gets the configuration data of the halted guest VM of the given VCID
+     */
+    List<String[]> getHaltedGuestVmData(String vcid) throws SQLException
+    {
+        return queryRows(HarvesterSql.GET_HALTED_GVM_DATA, vcid, vcid);
+    }
+
+    /**
+     * Gets the associations of a virtual server pool, virtual server or
+     * guest VM: association type, target name, target type and target
+     * property; none for other target types
+     */
+    List<String[]> getAssociations(String targetName, String targetType) throws SQLException
+    {
+        switch (targetType)
+        {
+            case "oracle_vm_server_pool":
+                return queryRows(HarvesterSql.VSP_VM_ASSOC_QUERY, targetName, targetType);
+            case "oracle_vm_server":
+                return queryRows(HarvesterSql.VS_ASSOC_QUERY,
+                                 targetName, targetType, targetName, targetType);
+            case "oracle_vm_guest":
+                return queryRows(HarvesterSql.GVM_HOST_ASSOC_QUERY, targetName);
+            default:
+                return new ArrayList<>();
+        }
+    }
+
+    /**
      * Gets the version of the OMS
      */
     String getOmsVersion() throws SQLException
@@ -240,7 +277,8 @@ public class Harvester
 
     /**
      * Runs one harvest and writes to out its header, then each staged
-     * target with its changed metrics
+     * target with the data of a halted guest VM, its associations and its
+     * changed metrics
      */
     void harvest(PrintStream out) throws SQLException, IOException
     {
@@ -255,6 +293,18 @@ public class Harvester
             for (String[] target : getTargetBatch(from, from + BATCH_SIZE))
             {
                 out.println(String.join("\t", target));
+                /* the home of a guest VM holds its VCID */
+                if ("oracle_vm_guest".equals(target[1]) && isHaltedGuestVm(target[5]))
+                {
+                    for (String[] data : getHaltedGuestVmData(target[5]))
+                    {
+                        out.println("    halted: " + String.join(" ", data));
+                    }
+                }
+                for (String[] association : getAssociations(target[0], target[1]))
+                {
+                    out.println("    " + String.join(" ", association));
+                }
                 for (Map.Entry<String, List<String>> metric
                          : getChangedMetrics(target[0], target[1]).entrySet())
                 {
