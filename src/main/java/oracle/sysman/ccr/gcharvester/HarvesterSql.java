@@ -166,11 +166,11 @@ public class HarvesterSql
        "             o.target_type ,(CASE WHEN o.target_type = 'oracle_vm_guest' THEN o.target_name ELSE t.display_name END) display_name, \n" +
        "             t.host_name, t.timezone_region , o.idx, tgt_info.addl_target_info\n"+
        "      FROM   mgmt_ocm_upl_metrics_tmp o, mgmt_targets t,\n"+
-       "             (SELECT target_name, target_type, addl_target_info from mgmt_ocm_upl_metrics\n"+
-       "                    group by target_name, target_type, addl_target_info )tgt_info \n"+
+       "             (SELECT target_name, target_type, (CASE WHEN target_type = 'oracle_vm_guest' THEN addl_target_info END) addl_target_info\n"+
+       "                    from mgmt_ocm_upl_metrics group by target_name, target_type, (CASE WHEN target_type = 'oracle_vm_guest' THEN addl_target_info END) )tgt_info \n"+
        "      WHERE  \n"+
        "             /* look for GVM and its target_guid */\n"+
-       "             ( o.target_type = 'oracle_vm_guest' AND\n"+
+       "             (( o.target_type = 'oracle_vm_guest' AND\n"+
        "               tgt_info.target_type = 'oracle_vm_guest' AND\n"+
        "               tgt_info.target_name = o.target_name AND\n\n"+
        "               t.target_guid = (\n\n"+
@@ -181,10 +181,12 @@ public class HarvesterSql
        "      OR (\n"+
        "               o.target_type = 'oracle_vm_server_host' AND\n"+
        "               t.target_type = 'oracle_vm_server' AND\n"+
+       "               tgt_info.target_type = o.target_type AND tgt_info.target_name = o.target_name AND\n"+
        "               t.target_name = o.target_name\n"+
        "      )\n"+
        "             /* or look for other target types and there target_guid */\n"+
-       "      OR     (o.target_type = t.target_type  AND o.target_name = t.target_name) \n"+
+       "      OR     (o.target_type = t.target_type  AND o.target_name = t.target_name\n"+
+       "               AND tgt_info.target_type = o.target_type AND tgt_info.target_name = o.target_name)) \n"+
        "      AND o.idx >= ? AND o.idx < ? )temp  \n\n"+
        "  WHERE temp.target_guid = p.target_guid (+) \n"+
        "  AND 'OracleHome' = p.property_name(+) \n"+
